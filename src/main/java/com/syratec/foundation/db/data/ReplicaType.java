@@ -1,0 +1,6 @@
+package com.syratec.foundation.db.data;
+
+public enum ReplicaType {
+    PRIMARY,
+    SECONDARY
+}
