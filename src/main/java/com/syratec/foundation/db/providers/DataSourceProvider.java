@@ -116,12 +116,14 @@ public class DataSourceProvider implements IDataSourceProvider {
     }
 
     /**
-     * Only the VCC manager is started and stopped here; the SCC manager's lifecycle is not
-     * touched.
+     * Starts both managers; only the VCC manager is stopped, the SCC manager has no stop.
      */
     public void start() {
         if (vccDataSourceManager != null) {
             vccDataSourceManager.start();
+        }
+        if (sccDataSourceManager != null) {
+            sccDataSourceManager.start();
         }
     }
 
@@ -211,6 +213,15 @@ public class DataSourceProvider implements IDataSourceProvider {
                     }
                 } catch (Exception ex) {
                     LOG.catching(ex);
+                    // A connection whose session setup failed goes back to the pool.
+                    if (conn != null) {
+                        try {
+                            conn.close();
+                        } catch (SQLException closeEx) {
+                            LOG.catching(closeEx);
+                        }
+                        conn = null;
+                    }
                     // Only connection problems mark the source failed and stop retrying it; pool
                     // exhaustion and timeouts keep retrying.
                     if (isConnectionProblemException(ex)) {

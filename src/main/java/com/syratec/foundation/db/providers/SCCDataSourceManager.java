@@ -92,10 +92,9 @@ public class SCCDataSourceManager {
             return null;
         }
 
-        // Lookup is by dbAccess.getId(), while processDatabaseAccess stores configs under
-        // getDbAccessId(); these are separate columns.
+        // Looked up by getDbAccessId(), the key that processDatabaseAccess stores configs under.
         Map<Long, EntityConfig> configMap = getReplicationMap(replicaType).get(EntityType.SCC_CUSTOMER_DB);
-        return initDataSource(configMap == null ? null : configMap.get(dbAccess.getId()));
+        return initDataSource(configMap == null ? null : configMap.get(dbAccess.getDbAccessId()));
     }
 
     /**
@@ -248,9 +247,9 @@ public class SCCDataSourceManager {
         DataSourceConfig dataSourceConfig = new DataSourceConfig();
         dataSourceConfig.setName(isPrimary ? dbAccess.getMasterHost() : dbAccess.getBackupHost());
         dataSourceConfig.setReplicaType(replicaType);
-        // Type is CUSTOMER_DB, so these configs are filed under that entity type in the
+        // Type is SCC_CUSTOMER_DB, so these configs are filed under that entity type in the
         // replication maps.
-        dataSourceConfig.setType(EntityType.CUSTOMER_DB);
+        dataSourceConfig.setType(EntityType.SCC_CUSTOMER_DB);
 
         dataSourceConfig.setProperty("url", isPrimary ? dbAccess.getMasterURI() : dbAccess.getBackupURI());
 

@@ -6,7 +6,7 @@ package com.syratec.foundation.db.providers;
 public class SCCDatabaseAccess {
 
     /**
-     * Column for the row id. getEntityConfig looks up customer configs by this value.
+     * Column for the row id.
      */
     public static final String ID = "id";
     /**
