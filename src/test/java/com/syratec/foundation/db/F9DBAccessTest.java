@@ -59,6 +59,9 @@ class F9DBAccessTest {
             assertNotNull(conn);
         }
 
+        F9DBAccessConfig plainPassword = TestDB.config();
+        plainPassword.getDataSourceFactoryConfig().getDefaultProperties().setProperty("password", "f9db-secret");
+        assertThrows(F9RuntimeException.class, () -> new F9DBAccess(plainPassword));
         F9DBAccessConfig noVcc = TestDB.config();
         noVcc.setVccDataSourceManagerConfig(null);
         assertThrows(F9RuntimeException.class, () -> new F9DBAccess(noVcc));
