@@ -217,19 +217,20 @@ class F9DBAccessTest {
     }
 
     @Test
-    void autoUpdateServesTenantAddedAfterStart() throws Exception {
+    void autoUpdateServesTenantAddedAfterStartAndSkipsBadUrls() throws Exception {
         ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
         F9DBAccessConfig config = TestDB.config();
         config.getSccDataSourceManagerConfig().setAutoUpdate(true);
         config.getSccDataSourceManagerConfig().setAutoUpdateInterval(1);
         config.getSccDataSourceManagerConfig().setAutoUpdateExecutor(executor);
+        TestDB.execute("INSERT INTO tenants (id, name, dbAccessId) VALUES (76, 'bad url', 903), (80, 'added', 904)");
         access = new F9DBAccess(config);
         access.start();
         assertNull(connectTenant(80, ReadPreference.PRIMARY));
 
-        TestDB.execute("INSERT INTO dbaccess (id, dbAccessId, masterURI, backupURI) VALUES (3, 902, "
-                + "'jdbc:mysql://127.0.0.1:3306/f9t_scc_a', 'jdbc:mysql://localhost:3306/f9t_scc_a');"
-                + "INSERT INTO tenants (id, name, dbAccessId) VALUES (80, 'added', 902)");
+        TestDB.execute("INSERT INTO dbaccess (id, dbAccessId, masterURI, backupURI) VALUES "
+                + "(3, 903, 'jdbc:bad uri', 'jdbc:bad uri'), (4, 904, "
+                + "'jdbc:mysql://127.0.0.1:3306/f9t_scc_a', 'jdbc:mysql://localhost:3306/f9t_scc_a')");
         Connection conn = null;
         for (int i = 0; i < 50 && conn == null; i++) {
             Thread.sleep(200);
@@ -243,10 +244,16 @@ class F9DBAccessTest {
     }
 
     @Test
-    void missingDatabaseGivesNoConnection() {
-        access = new F9DBAccess(TestDB.config());
+    void missingDatabaseGivesNoConnectionAndReleasesIt() throws Exception {
+        F9DBAccessConfig config = TestDB.config();
+        config.getDataSourceProviderConfig().setLastFailedRecheckTimeout(0);
+        config.getDataSourceFactoryConfig().getDefaultProperties().setProperty("maxTotal", "1");
+        access = new F9DBAccess(config);
         access.start();
         assertNull(access.getConnection(EntityType.CUSTOMER_DB, ReadPreference.PRIMARY, new DBContext(503L, null)));
         assertNull(connectTenant(79, ReadPreference.PRIMARY));
+        try (Connection conn = connect(EntityType.CUSTOMER_DB, ReadPreference.PRIMARY, DOMAIN_A)) {
+            assertNotNull(conn);
+        }
     }
 }

@@ -116,7 +116,7 @@ public class DataSourceProvider implements IDataSourceProvider {
     }
 
     /**
-     * Starts both managers; only the VCC manager is stopped, the SCC manager has no stop.
+     * Starts both managers.
      */
     public void start() {
         if (vccDataSourceManager != null) {
@@ -130,6 +130,9 @@ public class DataSourceProvider implements IDataSourceProvider {
     public void stop() {
         if (vccDataSourceManager != null) {
             vccDataSourceManager.stop();
+        }
+        if (sccDataSourceManager != null) {
+            sccDataSourceManager.stop();
         }
     }
 

@@ -36,8 +36,7 @@ public class SCCDataSourceManager {
      */
     private final ConcurrentHashMap<Long, SCCDatabaseAccess> dbAccesses = new ConcurrentHashMap<>();
     /**
-     * Filled with putIfAbsent, so a tenant keeps the record and DB access it was first loaded
-     * with; later refreshes never update it.
+     * Each refresh replaces a tenant's record, so a DB access loaded later reaches the tenant.
      */
     private final ConcurrentHashMap<Long, SCCTenant> tenants = new ConcurrentHashMap<>();
     // keep entity config maps for replicated entity types:
@@ -307,7 +306,14 @@ public class SCCDataSourceManager {
      * Load DB access data into {@code dbAccesses}.
      */
     void loadDbAccess() {
-        sqlDataEntity.simpleSelect(Constants.LOAD_SCC_ACCESS_DB_QUERY, this::processDatabaseAccess);
+        sqlDataEntity.simpleSelect(Constants.LOAD_SCC_ACCESS_DB_QUERY, (RowData data) -> {
+            // A row whose URLs do not parse is skipped, so the rows after it still load.
+            try {
+                processDatabaseAccess(data);
+            } catch (F9RuntimeException | IllegalArgumentException e) {
+                LOG.error("Skipped SCC DB access row {}: {}", data.getLong(SCCDatabaseAccess.ID), e.getMessage());
+            }
+        });
     }
 
     /**
@@ -317,7 +323,7 @@ public class SCCDataSourceManager {
         sqlDataEntity.simpleSelect(Constants.LOAD_SCC_TENANTS_DB_QUERY, (RowData data) -> {
             // Add the tenant to the map.
             SCCTenant tenant = parseTenant(data);
-            tenants.putIfAbsent(tenant.getTenantId(), tenant);
+            tenants.put(tenant.getTenantId(), tenant);
         });
     }
 
@@ -355,11 +361,28 @@ public class SCCDataSourceManager {
             scheduledExecutorService = config.getAutoUpdateExecutor() != null
                     ? config.getAutoUpdateExecutor() : Executors.newScheduledThreadPool(1);
 
-            scheduledExecutorService.scheduleAtFixedRate(this::loadTenantsAndDbAccess,
+            // A failed refresh is logged, so it does not cancel the runs after it.
+            scheduledExecutorService.scheduleAtFixedRate(() -> {
+                try {
+                    loadTenantsAndDbAccess();
+                } catch (RuntimeException e) {
+                    LOG.catching(e);
+                }
+            },
                     config.getAutoUpdateInterval(),
                     config.getAutoUpdateInterval(),
                     TimeUnit.SECONDS);
         }
         loadTenantsAndDbAccess();
+    }
+
+    /**
+     * Shuts down the scheduler that start() made for itself; a configured executor is left to its
+     * owner.
+     */
+    public void stop() {
+        if (scheduledExecutorService != null && scheduledExecutorService != config.getAutoUpdateExecutor()) {
+            scheduledExecutorService.shutdownNow();
+        }
     }
 }
