@@ -34,7 +34,7 @@ public final class Constants {
      * Joins db_server on either the primary or the backup id, so each data source can come back as
      * two rows, one per server, both carrying the role of the primary_db_server row.
      */
-    private static final String LOAD_DATASOURRCES_SQL = "" +
+    private static final String LOAD_DATASOURCES_SQL = "" +
             "SELECT  data_center_fk as DC_ID, data_source.id AS DS_ID, data_source.name AS DS_NAME, db_server.host AS DB_HOST, db_server.port as DB_PORT, db_server_role.name as DB_ROLE " +
             "FROM data_source " +
             "   inner join primary_db_server on data_source.primary_db_server_fk=primary_db_server.db_server_fk " +
@@ -164,7 +164,7 @@ public final class Constants {
         List<QueryParamTemplate> paramTemplates = Collections.singletonList(new QueryParamTemplate("dataCenterId", Types.BIGINT));
         return new Query.Builder()
                 .name("loadDataSourcesQuery")
-                .sql(LOAD_DATASOURRCES_SQL)
+                .sql(LOAD_DATASOURCES_SQL)
                 .limit(-1)
                 .entityType(EntityType.VCC_MAIN_RO)
                 .paramTemplates(paramTemplates)
