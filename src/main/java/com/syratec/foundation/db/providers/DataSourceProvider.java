@@ -1,5 +1,6 @@
 package com.syratec.foundation.db.providers;
 
+import com.syratec.foundation.db.Constants;
 import com.syratec.foundation.db.DBContext;
 import com.syratec.foundation.db.DataSource;
 import com.syratec.foundation.db.IDataSourceProvider;
@@ -412,11 +413,6 @@ public class DataSourceProvider implements IDataSourceProvider {
      * Always returns latin1.
      */
     private String getMainDBOverrideCharEncoding() {
-        String charEncoding = null;
-
-        // override encoding
-        charEncoding = charEncoding == null ? "latin1" : charEncoding;
-
-        return charEncoding;
+        return Constants.LEGACY_DB_CHAR_ENCODING;
     }
 }

@@ -153,7 +153,7 @@ public class SCCDataSourceManager {
                 SCCDatabaseAccess dbAccess = tenant.getDbAccess();
                 if (dbAccess == null) {
                     LOG.warn("SCC DB Access data for Tenant ID {} is missing!", context.getSccTenantId().getAsLong());
-                    return "SCIM"; // fall back to the default catalog name
+                    return Constants.DEFAULT_SCC_MAIN_DB_CATALOG_NAME; // fall back to the default catalog name
                 }
                 // Any replica type other than PRIMARY gives the backup catalog.
                 return replicaType.equals(ReplicaType.PRIMARY) ? dbAccess.getMasterCatalog() :  dbAccess.getBackupCatalog();
@@ -337,7 +337,7 @@ public class SCCDataSourceManager {
         String name = data.getString("name");
 
         // A row's access id that is not loaded leaves the tenant with a null DB access; callers
-        // then return null or fall back to "SCIM".
+        // then return null or fall back to DEFAULT_SCC_MAIN_DB_CATALOG_NAME.
         long accessId = data.getLong("dbAccessId");
         SCCDatabaseAccess dbAccess = dbAccesses.get(accessId);
         if (dbAccess == null) {

@@ -1,5 +1,6 @@
 package com.syratec.foundation.db.providers;
 
+import com.syratec.foundation.db.Constants;
 import com.syratec.foundation.db.DataSourceConfig;
 
 import java.util.ArrayList;
@@ -18,10 +19,10 @@ public class SCCDataSourceManagerConfig {
      */
     private int autoUpdateInterval = 300; // 5 min for autoupdate
     /**
-     * Returned for SCC_DB catalog requests. getCatalogName falls back to the literal "SCIM" for a
-     * tenant with no DB access, not to this value.
+     * Returned for SCC_DB catalog requests. getCatalogName falls back to
+     * DEFAULT_SCC_MAIN_DB_CATALOG_NAME for a tenant with no DB access, not to this value.
      */
-    private String defaultMainDbCatalog = "SCIM";
+    private String defaultMainDbCatalog = Constants.DEFAULT_SCC_MAIN_DB_CATALOG_NAME;
 
     public String getDefaultMainDbCatalog() {
         return defaultMainDbCatalog;
