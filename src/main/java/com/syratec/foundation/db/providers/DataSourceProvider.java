@@ -385,10 +385,10 @@ public class DataSourceProvider implements IDataSourceProvider {
 
             case SCC_CUSTOMER_DB:
                 if (context != null && context.getSccTenantId().isPresent()) {
-                    EntityConfig config = sccDataSourceManager.getEntityConfig(context.getSccTenantId().getAsLong(),
-                            replicaType);
-                    if (config != null) {
-                        configs.add(config);
+                    EntityConfig sccCustomerDbConfig = sccDataSourceManager.getEntityConfig(
+                            context.getSccTenantId().getAsLong(), replicaType);
+                    if (sccCustomerDbConfig != null) {
+                        configs.add(sccCustomerDbConfig);
                     }
                 }
                 break;

@@ -62,13 +62,13 @@ public class SCCDataSourceManager {
     private void loadInitialEntities() {
         // Entries from static config get negative keys (-1, -2, ...), so they cannot collide with
         // DB access ids that are zero or positive.
-        long systemDataSourceConfig = -1;
+        long systemDataSourceConfigId = -1;
         for (DataSourceConfig dataSourceConfig : config.getDataSourceConfigs()) {
             addEntityConfig(getReplicationMap(dataSourceConfig.getReplicaType()),
-                    systemDataSourceConfig, new EntityConfig(dataSourceConfig));
+                    systemDataSourceConfigId, new EntityConfig(dataSourceConfig));
             // the entity config maps are keyed by long ids:
             // generate fake negative ids starting from -1 and decreasing.
-            --systemDataSourceConfig;
+            --systemDataSourceConfigId;
         }
     }
 

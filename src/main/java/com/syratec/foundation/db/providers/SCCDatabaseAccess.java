@@ -90,10 +90,10 @@ public class SCCDatabaseAccess {
     @Override
     public String toString() {
         StringBuilder builder = new StringBuilder();
-        // The label is taken as it stands. Host and catalog fields are left out. The password is
+        // Host and catalog fields are left out. The password is
         // printed only as whether it is set, never its value, which keeps it out of the "Loaded DB
         // access" log lines.
-        builder.append("IssueInfo [id = ");
+        builder.append("SCCDatabaseAccess [id = ");
         builder.append(id);
         builder.append(", dbAccessId = ");
         builder.append(dbAccessId);
